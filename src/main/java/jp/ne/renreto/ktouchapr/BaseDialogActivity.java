@@ -2,6 +2,7 @@ package jp.ne.renreto.ktouchapr;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -92,10 +93,13 @@ public class BaseDialogActivity extends Cocos2dxActivity {
                     ) {
 
                         // Opens the app's own store page through the market scheme so the user can
-                        // update; startActivity throws if no activity can handle this URI.
+                        // update; without an app that handles this URI, the dialog only closes.
                         Uri uri = Uri.parse("market://details?id=jp.ne.renreto.ktouchapr");
                         Intent intent = new Intent(Intent.ACTION_VIEW,uri);
-                        startActivity(intent);
+                        try {
+                            startActivity(intent);
+                        } catch( ActivityNotFoundException e ) {
+                        }
                     }
                 };
                 break;

@@ -90,6 +90,8 @@ public class UpdateCheckTest {
     public void sameVersionMissingTagsAndErrorStatusShowNoDialog() throws Exception {
         assertNull(check(200, storePage("1.0")));
         assertNull(check(200, "<html><body>1.1</body></html>"));
+        assertNull(check(200, "<html><head><title>KTouchApp</title></head><body>"
+            + "<div class=\"content\" itemprop=\"version\"> 1.1 </div> </div> <div class=\"meta-info\">"));
         assertNull(check(404, storePage("2.0")));
     }
 
@@ -104,6 +106,25 @@ public class UpdateCheckTest {
     }
 
     @Test
+    public void defaultJsonReplyIsReadAndParsed() {
+        page = "{\"version\":\"2.0\"}";
+        final String[] parsed = new String[1];
+        ApiBase api = new ApiBase() {
+            {
+                mURL = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+            }
+
+            @Override
+            protected boolean parseResp(String resp) {
+                parsed[0] = resp;
+                return true;
+            }
+        };
+        assertTrue(api.requestGet(null));
+        assertEquals(page, parsed[0]);
+    }
+
+    @Test
     public void paramsReachTheServerAsAQueryString() {
         Map<String, String> params = new LinkedHashMap<>();
         params.put("id", "jp.ne.renreto.ktouchapr");
@@ -114,9 +135,10 @@ public class UpdateCheckTest {
     }
 
     @Test
-    public void cancelledProgressDialogReportsOnCancelAndStopAsyncTaskDropsOnFinish() throws Exception {
+    public void cancelledProgressDialogReportsOnCancelAndStopAsyncTaskDropsOnFinishButNotTheNextOnes()
+        throws Exception {
         release = new CountDownLatch(1);
-        final boolean[] called = new boolean[2];
+        final boolean[] called = new boolean[3];
         ApiBase.OnHTTPResultListener listener = new ApiBase.OnHTTPResultListener() {
             @Override
             public void onFinish(boolean rtn, ApiBase obj) {
@@ -139,8 +161,20 @@ public class UpdateCheckTest {
         api.stopAsyncTask();
         release.countDown();
         thread.join();
+        api.requestGetAsyncService(null, new Handler(), new ApiBase.OnHTTPResultListener() {
+            @Override
+            public void onFinish(boolean rtn, ApiBase obj) {
+                called[2] = true;
+            }
+
+            @Override
+            public void onCancel() {
+            }
+        });
+        api.getThread().join();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(called[0]);
+        assertTrue(called[2]);
     }
 
     /** Runs one check through KTouchApp's own result listener; returns the dialog it shows. */

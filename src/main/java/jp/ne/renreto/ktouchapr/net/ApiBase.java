@@ -364,6 +364,7 @@ public abstract class ApiBase
 			{
 				// Runs on the worker thread; the listener is called only through handler.post, on
 				// the handler's thread.
+				final Thread worker = Thread.currentThread();
 				final boolean rtn = requestGet(params);
 				handler.post(new Runnable()
 				{
@@ -371,21 +372,24 @@ public abstract class ApiBase
 					{
 						// Clearing the field lets cancel() skip a dialog that has already been
 						// closed.
-						if (mProgressDialog != null && mProgressDialog.isShowing())
+						if (mThread == worker && mProgressDialog != null && mProgressDialog.isShowing())
 						{
 							mProgressDialog.dismiss();
 							mProgressDialog = null;
 						}
 
-						// stopAsyncTask nulls mThread to suppress this callback, but the worker
-						// thread itself keeps running to the end.
-						if (mThread != null)
+						// stopAsyncTask nulls mThread, and a later request replaces it, to suppress
+						// this callback, but the worker thread itself keeps running to the end.
+						if (mThread == worker)
 						{
 							l.onFinish(rtn, ApiBase.this);
 						}
 						// Cleared after notifying so getThread() reports null once a request is
 						// done.
-						mThread = null;
+						if (mThread == worker)
+						{
+							mThread = null;
+						}
 					}
 				});
 			}
@@ -404,16 +408,20 @@ public abstract class ApiBase
 		{
 			public void run()
 			{
+				final Thread worker = Thread.currentThread();
 				final boolean rtn = requestGet(params);
 				handler.post(new Runnable()
 				{
 					public void run()
 					{
-						if (mThread != null)
+						if (mThread == worker)
 						{
 							l.onFinish(rtn, ApiBase.this);
 						}
-						mThread = null;
+						if (mThread == worker)
+						{
+							mThread = null;
+						}
 					}
 				});
 			}
@@ -556,7 +564,7 @@ public abstract class ApiBase
 						}
 						rtn = true;
 					}
-					else if (mRespType == RESP_TYPE.TYPE_XML)
+					else if (mRespType == RESP_TYPE.TYPE_XML || mRespType == RESP_TYPE.TYPE_JSON || mRespType == RESP_TYPE.TYPE_STRING)
 					{
 						final byte[] 	buff = new byte[1024];
 						final ByteArrayOutputStream 	out = new ByteArrayOutputStream();
@@ -636,6 +644,7 @@ public abstract class ApiBase
 				{
 					inputStreamReaderObj.close();
 				}
+				httpClientObj.getConnectionManager().shutdown();
 			}
 			catch (IOException e2)
 			{

@@ -31,9 +31,13 @@ public class ApiIfGetVersionName extends ApiBase
 
 		String 		versionFirstTag = "<div class=\"content\" itemprop=\"softwareVersion\">";
 		String 		versionEndTag = "</div> </div> <div class=\"meta-info\">";	
-		// If the start tag is missing, indexOf gives -1 and parsing starts near the top of the
-		// page; if the end tag is missing, substring throws. Either way, a change in the page
-		// markup breaks this parse.
+		// If the start tag is missing, no version is taken; if the end tag is missing, substring
+		// throws and the request ends as failed. Either way, a change in the page markup breaks
+		// this parse.
+		if (resp.indexOf(versionFirstTag) < 0)
+		{
+			return false;
+		}
 		String 		aaa = resp.substring(resp.indexOf(versionFirstTag) + versionFirstTag.length());
 		String 		version = aaa.substring(0, aaa.indexOf(versionEndTag));
 		mVersionName = version.trim();
