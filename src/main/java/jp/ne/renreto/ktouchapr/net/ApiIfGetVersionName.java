@@ -38,8 +38,8 @@ public class ApiIfGetVersionName extends ApiBase
 		{
 			return false;
 		}
-		String 		aaa = resp.substring(resp.indexOf(versionFirstTag) + versionFirstTag.length());
-		String 		version = aaa.substring(0, aaa.indexOf(versionEndTag));
+		String 		afterFirstTag = resp.substring(resp.indexOf(versionFirstTag) + versionFirstTag.length());
+		String 		version = afterFirstTag.substring(0, afterFirstTag.indexOf(versionEndTag));
 		mVersionName = version.trim();
 		return rtn;
 	}
