@@ -242,7 +242,7 @@ public abstract class ApiBase
 	{
 		// Compares against the text of the last HTTP status, so it holds only after a request has
 		// set mStatus; before that mStatus is "" and this returns false.
-		return mStatus.equals("200");
+		return mStatus.equals(STS_SUCCESS);
 	}
 	
 	/** 継承先で実装 */
@@ -293,10 +293,10 @@ public abstract class ApiBase
 	
 	public static abstract class OnRetryHTTPResTouchAPI
 	{
-		public OnRetryHTTPResTouchAPI(String query, Object check)
+		public OnRetryHTTPResTouchAPI(String date, Object timelineListControl)
 		{
-			mDate = query;
-			mTimelineListControl = check;
+			mDate = date;
+			mTimelineListControl = timelineListControl;
 		}
 		
 		public OnRetryHTTPResTouchAPI()
@@ -456,15 +456,15 @@ public abstract class ApiBase
 		// アクセス先URL設定
 		try
 		{
-			String mURL_and_params;
-			mURL_and_params = mURL;
+			String urlAndParams;
+			urlAndParams = mURL;
 			if (params != null)
 			{
 				// getApiParamGet output is appended to mURL with nothing added between them, so
 				// the query separators must come from mURL or the params.
-				mURL_and_params += params.getApiParamGet();
+				urlAndParams += params.getApiParamGet();
 			}
-			rtn = doGetRequestCore(mURL_and_params);
+			rtn = doGetRequestCore(urlAndParams);
 		}
 		catch (SocketTimeoutException e)
 		{
@@ -489,18 +489,18 @@ public abstract class ApiBase
 		return rtn;
 	}
 	
-	protected boolean doGetRequestCore(String mURL_and_params)
+	protected boolean doGetRequestCore(String urlAndParams)
 			throws  org.apache.http.conn.HttpHostConnectException, SocketTimeoutException, 
 					UnknownHostException, ConnectTimeoutException
 	{
 		boolean rtn = false;
-		HttpGet 		httpGetObj = new HttpGet(mURL_and_params);
+		HttpGet 		httpGetObj = new HttpGet(urlAndParams);
 		DefaultHttpClient 	httpClientObj = new DefaultHttpClient();
 		// "compatibility" is the HttpClient 4 browser-compatible cookie policy.
 		httpClientObj.getParams().setParameter("http.protocol.cookie-policy", "compatibility");
 
 		HttpParams 		httpParamsObj = httpClientObj.getParams();
-		InputStream 	inpurStreamObj = null;
+		InputStream 	inputStreamObj = null;
 		InputStreamReader 	inputStreamReaderObj = null;
 		boolean 		readerOpened = false;
 		BufferedReader 	bufferedReaderObj = null;
@@ -539,7 +539,7 @@ public abstract class ApiBase
 			if (((HttpURLConnection.HTTP_OK <= mCurrentResultCode) && (mCurrentResultCode < HttpURLConnection.HTTP_MULT_CHOICE))
 					)
 			{
-				inpurStreamObj = httpResponseObj.getEntity().getContent();
+				inputStreamObj = httpResponseObj.getEntity().getContent();
 				{
 					// バイナリ
 					if (mRespType == RESP_TYPE.TYPE_BINARY)
@@ -551,7 +551,7 @@ public abstract class ApiBase
 						int 			size;
 						while (true)
 						{
-							size = inpurStreamObj.read(buff);
+							size = inputStreamObj.read(buff);
 							if (size == -1)
 							{
 								break;
@@ -571,7 +571,7 @@ public abstract class ApiBase
 						int 			size;
 						while (true)
 						{
-							size = inpurStreamObj.read(buff);
+							size = inputStreamObj.read(buff);
 							if (size == -1)
 							{
 								break;
@@ -593,7 +593,7 @@ public abstract class ApiBase
 						int 			size;
 						while (true)
 						{
-							size = inpurStreamObj.read(buff);
+							size = inputStreamObj.read(buff);
 							if (size == -1)
 							{
 								break;
@@ -636,9 +636,9 @@ public abstract class ApiBase
 				{
 					bufferedReaderObj.close();
 				}
-				if (inpurStreamObj != null)
+				if (inputStreamObj != null)
 				{
-					inpurStreamObj.close();
+					inputStreamObj.close();
 				}
 				if (readerOpened)
 				{
