@@ -108,7 +108,7 @@ public class KTouchApp extends BaseDialogActivity{
                 String version = "";
 
                 // バージョン情報取得
-                PackageManager package_manager = (PackageManager)getPackageManager();
+                PackageManager package_manager = getPackageManager();
 
                 try {
                     PackageInfo package_info = package_manager.getPackageInfo( getPackageName(), PackageManager.GET_ACTIVITIES);
