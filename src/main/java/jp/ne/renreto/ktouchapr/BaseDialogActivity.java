@@ -89,7 +89,7 @@ public class BaseDialogActivity extends Cocos2dxActivity {
                     @Override
                     public void onClick(
                         DialogInterface dialog
-                        , int  id
+                        , int which
                     ) {
 
                         // Opens the app's own store page through the market scheme so the user can
@@ -144,7 +144,7 @@ public class BaseDialogActivity extends Cocos2dxActivity {
                     @Override
                     public void onClick(
                         DialogInterface dialog
-                        , int id
+                        , int which
                     ) {
                         // Declining the update only closes the dialog; the game keeps running.
                         dialog.dismiss();
@@ -160,7 +160,7 @@ public class BaseDialogActivity extends Cocos2dxActivity {
                     @Override
                     public void onClick(
                         DialogInterface dialog
-                        , int id
+                        , int which
                     ) {
                         dialog.dismiss();
                     }
