@@ -34,11 +34,12 @@ public class ApiIfGetVersionName extends ApiBase
 		// If the start tag is missing, no version is taken; if the end tag is missing, substring
 		// throws and the request ends as failed. Either way, a change in the page markup breaks
 		// this parse.
-		if (resp.indexOf(versionFirstTag) < 0)
+		int 		firstTagIndex = resp.indexOf(versionFirstTag);
+		if (firstTagIndex < 0)
 		{
 			return false;
 		}
-		String 		afterFirstTag = resp.substring(resp.indexOf(versionFirstTag) + versionFirstTag.length());
+		String 		afterFirstTag = resp.substring(firstTagIndex + versionFirstTag.length());
 		String 		version = afterFirstTag.substring(0, afterFirstTag.indexOf(versionEndTag));
 		mVersionName = version.trim();
 		return rtn;
