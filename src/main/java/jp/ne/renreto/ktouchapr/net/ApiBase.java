@@ -385,7 +385,7 @@ public abstract class ApiBase
 							l.onFinish(rtn, ApiBase.this);
 						}
 						// Cleared after notifying so getThread() reports null once a request is
-						// done.
+						// done; checked again because onFinish may have started the next request.
 						if (mThread == worker)
 						{
 							mThread = null;
